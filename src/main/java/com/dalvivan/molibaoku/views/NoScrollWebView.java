@@ -1,0 +1,24 @@
+package com.dalvivan.molibaoku.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * A web view as tall as its content, so the page scrolls with the screen around it.
+ */
+public class NoScrollWebView extends WebView {
+
+	public NoScrollWebView(Context context) {
+		super(context);
+	}
+
+	public NoScrollWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}
