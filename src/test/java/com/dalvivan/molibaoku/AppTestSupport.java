@@ -16,9 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Backend;
@@ -30,6 +33,7 @@ import stub.backend.Backend;
 public abstract class AppTestSupport {
 
 	protected Backend backend;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void startBackend() {
@@ -70,7 +74,20 @@ public abstract class AppTestSupport {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, intent).setup().get();
+		return open(launcher, intent);
+	}
+
+	/** Creates, starts and resumes the activity for the intent. */
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The user comes back to the activity from a screen it opened. */
+	protected void comeBack(Activity activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		idle(0);
 	}
 
 	/** Waits for the activity that from starts next, checks its class, and opens it. */
@@ -78,7 +95,7 @@ public abstract class AppTestSupport {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return open(type, intent);
 	}
 
 	/** Starts the app and logs in as the user given. */

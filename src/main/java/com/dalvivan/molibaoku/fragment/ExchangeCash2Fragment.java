@@ -20,9 +20,11 @@ import com.dalvivan.molibaoku.LoadStateManager;
 import com.dalvivan.molibaoku.MyJsonHttpResponseHandler;
 import com.dalvivan.molibaoku.R;
 import com.dalvivan.molibaoku.beans.LoginBean;
+import com.dalvivan.molibaoku.beans.WithDrawCashTipBean;
 import com.dalvivan.molibaoku.beans.WithDrawCashTipListBean;
 import com.dalvivan.molibaoku.receiver.UpdateUserInfoReceiver;
 import com.dalvivan.molibaoku.util.Common;
+import com.dalvivan.molibaoku.util.ExchangeCashTipUtil;
 import com.dalvivan.molibaoku.util.JUrl;
 import com.dalvivan.molibaoku.util.UIHelper;
 import com.dalvivan.molibaoku.views.ExchangeCashDialog;
@@ -277,6 +279,10 @@ public class ExchangeCash2Fragment extends BaseFragment
         switch (msg.what)
         {
             case MSG_INIT_TIP_DATA:
+                WithDrawCashTipBean tips = (WithDrawCashTipBean) msg.obj;
+                ViewGroup tipLayout = (ViewGroup) mView.findViewById(R.id.article_content_content_layout);
+                tipLayout.removeAllViews();
+                tipLayout.addView(new ExchangeCashTipUtil().build(getContext(), tips.getContent(), tips.getPics()));
                 mLoadStateManager.setState(LoadStateManager.LoadState.Success);
                 break;
             default:
