@@ -185,7 +185,8 @@ final class State {
     }
 
     void sendCode(String phone) {
-        String code = String.format("%06d", random.nextInt(1000000));
+        // Six digits with no leading zero: the app sends some codes as numbers.
+        String code = String.valueOf(100000 + random.nextInt(900000));
         liveCodes.put(phone, code);
         lastCodes.put(phone, code);
         System.out.println("SMS " + phone + " " + code);
