@@ -5,10 +5,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvivan.molibaoku.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.lang.reflect.Field;
 
 /**
  * A pull-to-refresh list with a footer that shows while the next page loads.
@@ -36,5 +40,29 @@ public class PullToRefreshListView_FootLoad extends PullToRefreshListView {
 
 	public void setFootLoadFull() {
 		mFoot.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The screens start their first load with setRefreshing() and expect it to fire their
+	 * OnRefreshListener, as a pull does; the library release built here only shows the header on
+	 * setRefreshing() and keeps the listener private.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	protected void onRefreshing(boolean doScroll) {
+		super.onRefreshing(doScroll);
+		if (getState() != State.MANUAL_REFRESHING) {
+			return;
+		}
+		try {
+			Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			field.setAccessible(true);
+			OnRefreshListener<ListView> listener = (OnRefreshListener<ListView>) field.get(this);
+			if (listener != null) {
+				listener.onRefresh(this);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,0 +1,394 @@
+package com.dalvivan.molibaoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvivan.molibaoku.activity.AboutActivity;
+import com.dalvivan.molibaoku.activity.CheckEarnActivity;
+import com.dalvivan.molibaoku.activity.ExchangeRecordActivity;
+import com.dalvivan.molibaoku.activity.HomeActivity;
+import com.dalvivan.molibaoku.activity.IdVerificationActivity;
+import com.dalvivan.molibaoku.activity.SettingActivity;
+import com.dalvivan.molibaoku.data.access.LocalStateDA;
+import com.dalvivan.molibaoku.fragment.ExchangeCash2Fragment;
+import com.dalvivan.molibaoku.fragment.ExchangeCashCenterFragment;
+import com.dalvivan.molibaoku.fragment.ExchangeGiftFragment;
+import com.dalvivan.molibaoku.fragment.MyWeiJuFragment;
+import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/**
+ * Jobs 19 to 27: the exchange tab (cash, gifts, records) and the My tab's rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeMyJobsTest extends AppTestSupport {
+
+	private static final String APPRENTICE = "13900139000";
+
+	@Test
+	public void cashTabShowsBalanceTipsAndWithdrawsAtTenYuan() throws Exception {
+		HomeActivity home = loginAsDemo();
+		View cash = page(exchangeTab(home), ExchangeCash2Fragment.class).getView();
+		TextView button = (TextView) cash.findViewById(R.id.exchange_cash_now_btn);
+		waitFor(() -> ((ViewGroup) cash.findViewById(R.id.article_content_content_layout)).getChildCount() > 0);
+		assertEquals("¥7.00", text(cash, R.id.my_remainder));
+		assertEquals("达到10元才可以兑换现金", button.getText().toString());
+		assertTrue(texts(cash.findViewById(R.id.article_content_content_layout)).contains("每次提现全部余额"));
+
+		earnByReads(3);
+		verifyDemo();
+		comeBack(home);
+		waitFor(() -> "¥10.00".equals(text(cash, R.id.my_remainder)));
+		assertEquals("兑换现金", button.getText().toString());
+
+		button.performClick();
+		assertEquals("提现成功", shadowOf(waitForAlert()).getTitle().toString());
+		assertEquals("0.00", backend.user(backend.demoPhone()).get("due_money").getAsString());
+		waitFor(() -> "¥0.00".equals(text(cash, R.id.my_remainder)));
+	}
+
+	@Test
+	public void tenYuanRuleCountsWholeYuan() {
+		ExchangeCash2Fragment cash = new ExchangeCash2Fragment();
+		assertFalse(cash.ifCanExchange("9.99"));
+		assertTrue(cash.ifCanExchange("10"));
+		assertTrue(cash.ifCanExchange("10.50"));
+		assertFalse(cash.ifCanExchange("十元"));
+	}
+
+	@Test
+	public void withdrawUnverifiedLeadsToIdCheckThenBelowTenShowsCashDialog() throws Exception {
+		HomeActivity home = loginAsDemo();
+		ExchangeCash2Fragment cash = page(exchangeTab(home), ExchangeCash2Fragment.class);
+		FragmentManager fm = cash.getFragmentManager();
+		click(cash.getView(), R.id.exchange_cash_now_btn);
+		View hint = dialogView(fm, "ExchangeHintDialog");
+		assertEquals("去验证", text(hint, R.id.right_yes));
+		click(hint, R.id.right_yes);
+
+		IdVerificationActivity check = next(home, IdVerificationActivity.class);
+		click(check, R.id.idver_code_btn);
+		waitFor(() -> backend.lastCode(backend.demoPhone()) != null);
+		type(check, R.id.idver_name, "张三");
+		type(check, R.id.idver_code, backend.lastCode(backend.demoPhone()));
+		click(check, R.id.idver_submitBtn);
+		waitFor(check::isFinishing);
+		comeBack(home);
+
+		click(cash.getView(), R.id.exchange_cash_now_btn);
+		assertNotNull(dialogView(fm, "ExchangeCashDialog"));
+		assertEquals("7.00", backend.user(backend.demoPhone()).get("due_money").getAsString());
+	}
+
+	@Test
+	public void giftTapThenPhoneExchangesAndLowersBalance() throws Exception {
+		earnByReads(3);
+		verifyDemo();
+		HomeActivity home = loginAsDemo();
+		ExchangeCashCenterFragment center = exchangeTab(home);
+		click(center.getView(), R.id.top_switch_button_right);
+		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
+		ListView list = list(gifts.getView(), R.id.list_record);
+		waitFor(() -> rows(list) == 4);
+		assertEquals("手机话费10元", text(row(list, 0), R.id.gift_name));
+
+		tap(list, 0);
+		View dialog = dialogView(gifts.getFragmentManager(), "ExchangeGiftDialog");
+		((TextView) dialog.findViewById(R.id.phote_num)).setText("13700137000");
+		click(dialog, R.id.right_yes);
+		waitForToast("兑换成功");
+		assertEquals("0.00", App.getInst().getLoginBean().getDue_money());
+		assertEquals("0.00", backend.user(backend.demoPhone()).get("due_money").getAsString());
+	}
+
+	@Test
+	public void giftRefusedUnverifiedThenForLowBalance() throws Exception {
+		HomeActivity home = loginAsDemo();
+		ExchangeCashCenterFragment center = exchangeTab(home);
+		click(center.getView(), R.id.top_switch_button_right);
+		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
+		ListView list = list(gifts.getView(), R.id.list_record);
+		waitFor(() -> rows(list) == 4);
+
+		tap(list, 0);
+		assertEquals("去验证", text(dialogView(gifts.getChildFragmentManager(),
+				"com.dalvivan.molibaoku.views.ExchangeHintDialog"), R.id.right_yes));
+		verifyDemo();
+		tap(list, 0);
+		View low = dialogView(gifts.getChildFragmentManager(), "com.dalvivan.molibaoku.views.ExchangeHintNoButtonDialog");
+		assertTrue(text(low, R.id.exchange_text_hint).contains("7.00"));
+		assertEquals("7.00", backend.user(backend.demoPhone()).get("due_money").getAsString());
+	}
+
+	@Test
+	public void recordsShowWithdrawalsAndGiftsInTheirStyles() throws Exception {
+		earnByReads(13);
+		verifyDemo();
+		post(demoSession(), "goods.php?mod=exchange",
+				"steps=2&type=1&price=10&mobile=13700137000");
+		HomeActivity home = loginAsDemo();
+		ExchangeCashCenterFragment center = exchangeTab(home);
+		View cash = page(center, ExchangeCash2Fragment.class).getView();
+		waitFor(() -> "兑换现金".equals(text(cash, R.id.exchange_cash_now_btn)));
+		click(cash, R.id.exchange_cash_now_btn);
+		waitForAlert().dismiss();
+
+		click(center.getView(), R.id.top_right_img);
+		ExchangeRecordActivity records = next(home, ExchangeRecordActivity.class);
+		ListView list = list(records.getWindow().getDecorView(), R.id.list_record);
+		waitFor(() -> rows(list) == 3);
+		String[][] expected = { { "提现到微信", "-10.00元", "提现成功" }, { "兑换:手机话费10元", "-10.00元", "兑换成功" },
+				{ "提现到微信", "-5.00元", "提现失败" } };
+		int[] colours = { R.color.exchange_cash_success_text, R.color.exchange_cash_success_text,
+				R.color.exchange_cash_faild_text };
+		for (int i = 0; i < 3; i++) {
+			View row = row(list, i);
+			assertEquals(expected[i][0], text(row, R.id.exchange_record_des));
+			assertEquals(expected[i][1], text(row, R.id.exchange_sum));
+			assertEquals(expected[i][2], text(row, R.id.exchange_result));
+			assertEquals(records.getResources().getColor(colours[i]),
+					((TextView) row.findViewById(R.id.exchange_result)).getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void recordsOfUserWithoutAnyShowNoDataText() throws Exception {
+		HomeActivity home = login(APPRENTICE, "123456");
+		click(exchangeTab(home).getView(), R.id.top_right_img);
+		ExchangeRecordActivity records = next(home, ExchangeRecordActivity.class);
+		TextView noData = (TextView) records.findViewById(R.id.progress_refresh_nodata);
+		waitFor(() -> noData.isShown());
+		assertEquals("您还没有兑换记录", noData.getText().toString());
+		assertEquals(0, rows(list(records.getWindow().getDecorView(), R.id.list_record)));
+	}
+
+	@Test
+	public void myTabShowsProfileAndUnverifiedHint() throws Exception {
+		View my = myTab(loginAsDemo());
+		assertEquals("演示用户", text(my, R.id.nick_name));
+		assertEquals("10001", text(my, R.id.my_id_text));
+		assertEquals(R.drawable.sign_men_icon,
+				shadowOf(my.findViewById(R.id.head_portrait).getBackground()).getCreatedFromResId());
+		TextView hint = (TextView) my.findViewById(R.id.id_verification_layout).findViewById(R.id.text_hint);
+		assertEquals(my.getResources().getString(R.string.verify_hint), hint.getText().toString());
+		assertEquals(my.getResources().getColor(R.color.red_hint), hint.getCurrentTextColor());
+	}
+
+	@Test
+	public void myEarningsShowTotalAndPageTheRevenueList() throws Exception {
+		earnByReads(5);
+		HomeActivity home = loginAsDemo();
+		click(myTab(home), R.id.my_earn_layout);
+		CheckEarnActivity earn = next(home, CheckEarnActivity.class);
+		assertEquals("12.00", text(earn, R.id.ce_num_tv));
+		PullToRefreshListView_FootLoad pull = (PullToRefreshListView_FootLoad) earn.findViewById(R.id.ce_listview);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> rows(list) == 10);
+		assertEquals("分享收益", text(row(list, 0), R.id.item_title));
+		assertEquals(" + 1.00", text(row(list, 0), R.id.item_benefit_num));
+
+		int total = list.getAdapter().getCount();
+		pull.onScroll(list, total - 1, 1, total);
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> rows(list) == 11);
+		assertEquals(" + 0.50", text(row(list, 10), R.id.item_benefit_num));
+	}
+
+	@Test
+	public void feedbackRowStartsFeedbackChooser() throws Exception {
+		HomeActivity home = loginAsDemo();
+		click(myTab(home), R.id.feed_back_layout);
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("意见反馈", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void aboutRowShowsAppNameAndVersion() throws Exception {
+		HomeActivity home = loginAsDemo();
+		click(myTab(home), R.id.about_us_layout);
+		assertEquals("魔力宝库 1.0", text(next(home, AboutActivity.class), R.id.about_version));
+	}
+
+	@Test
+	public void clearCacheRowRemovesReadMarksAndCacheFiles() throws Exception {
+		HomeActivity home = loginAsDemo();
+		LocalStateDA.getInst(home).setReadStateRead("item_share_earning_", "1001");
+		File cached = new File(home.getCacheDir(), "page.tmp");
+		assertTrue(cached.createNewFile());
+		click(myTab(home), R.id.clear_cache_layout);
+		waitForToast(home.getString(R.string.clear_cache_cleared));
+		assertFalse(LocalStateDA.getInst(home).isRead("item_share_earning_", "1001"));
+		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void settingsRowOpensSettings() throws Exception {
+		HomeActivity home = loginAsDemo();
+		click(myTab(home), R.id.setting_layout);
+		assertNotNull(next(home, SettingActivity.class).findViewById(R.id.setting_logout_btn));
+	}
+
+	// ---- the screens ----
+
+	private ExchangeCashCenterFragment exchangeTab(HomeActivity home) {
+		click(home, R.id.home_tab_exchange);
+		return find(home.getSupportFragmentManager(), ExchangeCashCenterFragment.class);
+	}
+
+	private View myTab(HomeActivity home) {
+		click(home, R.id.home_tab_my);
+		return find(home.getSupportFragmentManager(), MyWeiJuFragment.class).getView();
+	}
+
+	private <T extends Fragment> T page(ExchangeCashCenterFragment center, Class<T> type) {
+		idle(ExchangeCash2Fragment.INIT_WAIT_TIME);
+		return find(center.getChildFragmentManager(), type);
+	}
+
+	private <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+		for (Fragment fragment : fm.getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Waits for the dialog fragment with the tag and gives its view. */
+	private View dialogView(FragmentManager fm, String tag) {
+		waitFor(() -> fm.findFragmentByTag(tag) != null && ((DialogFragment) fm.findFragmentByTag(tag)).getView() != null);
+		return fm.findFragmentByTag(tag).getView();
+	}
+
+	private AlertDialog waitForAlert() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return (AlertDialog) dialog;
+	}
+
+	private void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle(0);
+	}
+
+	private String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
+		}
+		return all.toString();
+	}
+
+	private ListView list(View root, int pullId) {
+		return ((PullToRefreshListView_FootLoad) root.findViewById(pullId)).getRefreshableView();
+	}
+
+	private int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private View row(ListView list, int index) {
+		return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
+	}
+
+	private void tap(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		list.performItemClick(row(list, index), position, list.getAdapter().getItemId(position));
+		idle(0);
+	}
+
+	// ---- money moved at the backend, as a user and the user's friends do ----
+
+	/** The demo user asks the share link of a 1.00 yuan article; friends open it the given times. */
+	private void earnByReads(int reads) throws Exception {
+		JsonObject share = call(demoSession(), "weixin.php?mod=share&aid=1003", null);
+		String link = share.getAsJsonObject("data").get("url").getAsString();
+		for (int i = 0; i < reads; i++) {
+			read((HttpURLConnection) new URL(link).openConnection());
+		}
+	}
+
+	private void verifyDemo() throws Exception {
+		String cookie = demoSession();
+		post(cookie, "member.php?mod=verify", "steps=1");
+		post(cookie, "member.php?mod=verify", "steps=2&member_name=" + URLEncoder.encode("张三", "UTF-8")
+				+ "&member_key=" + backend.lastCode(backend.demoPhone()));
+	}
+
+	private String demoSession() throws Exception {
+		HttpURLConnection c = connect("member.php?mod=login", null,
+				"mobile_phone=" + backend.demoPhone() + "&password=" + backend.demoPassword());
+		read(c);
+		return c.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
+	private void post(String cookie, String path, String form) throws Exception {
+		assertEquals(0, call(cookie, path, form).get("status").getAsInt());
+	}
+
+	private JsonObject call(String cookie, String path, String form) throws Exception {
+		return new JsonParser().parse(read(connect(path, cookie, form))).getAsJsonObject();
+	}
+
+	private HttpURLConnection connect(String path, String cookie, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/api1.1/" + path).openConnection();
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return c;
+	}
+
+	private String read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+}
