@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.TextView;
 
 import com.dalvivan.molibaoku.activity.HomeActivity;
 import com.dalvivan.molibaoku.activity.IdVerificationActivity;
@@ -270,10 +268,6 @@ public class AccountJobsTest extends AppTestSupport {
 			names.add(i.getComponent().getClassName());
 		}
 		return names;
-	}
-
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private Fragment shown(HomeActivity home) {

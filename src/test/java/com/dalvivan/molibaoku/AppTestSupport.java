@@ -8,9 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvivan.molibaoku.activity.HomeActivity;
+import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Backend;
@@ -116,12 +127,20 @@ public abstract class AppTestSupport {
 	}
 
 	protected void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
+		click(activity.getWindow().getDecorView(), id);
+	}
+
+	protected void click(View root, int id) {
+		root.findViewById(id).performClick();
 		idle(0);
 	}
 
 	protected String text(Activity activity, int id) {
-		TextView view = (TextView) activity.findViewById(id);
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected String text(View root, int id) {
+		TextView view = (TextView) root.findViewById(id);
 		assertNotNull(view);
 		return view.getText().toString();
 	}
@@ -129,5 +148,74 @@ public abstract class AppTestSupport {
 	/** Waits for a toast with the text. */
 	protected void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The rows the list shows, its own header and footer left out. */
+	protected int rows(PullToRefreshListView_FootLoad list) {
+		ListView view = list.getRefreshableView();
+		return view.getAdapter() == null ? 0
+				: view.getAdapter().getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount();
+	}
+
+	/** The row the list's adapter builds for the item at index. */
+	protected View row(PullToRefreshListView_FootLoad list, int index) {
+		ListView view = list.getRefreshableView();
+		return view.getAdapter().getView(index + view.getHeaderViewsCount(), null, view);
+	}
+
+	/** Taps the row built for the item at index. */
+	protected void tap(PullToRefreshListView_FootLoad list, View row, int index) {
+		ListView view = list.getRefreshableView();
+		view.performItemClick(row, index + view.getHeaderViewsCount(), 0);
+		idle(0);
+	}
+
+	/** The list reports that a scroll ended with its last item in sight. */
+	protected void toEnd(PullToRefreshListView_FootLoad list) {
+		ListView view = list.getRefreshableView();
+		int count = view.getAdapter().getCount();
+		list.onScroll(view, 0, count, count);
+		list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idle(0);
+	}
+
+	/** Logs in over plain HTTP, as another phone would, and gives the session cookie. */
+	protected String session(String phone, String password) throws Exception {
+		HttpURLConnection c = connect(backend.baseUrl() + "/api1.1/member.php?mod=login", null,
+				"mobile_phone=" + phone + "&password=" + password);
+		read(c);
+		return c.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
+	/** Calls the backend over plain HTTP, a POST when form is given, and gives its answer. */
+	protected JsonObject call(String cookie, String path, String form) throws Exception {
+		return new JsonParser().parse(read(connect(backend.baseUrl() + "/api1.1/" + path, cookie, form)))
+				.getAsJsonObject();
+	}
+
+	/** Opens a link as its reader would, with no session, and gives the page. */
+	protected String get(String url) throws Exception {
+		return read(connect(url, null, null));
+	}
+
+	private HttpURLConnection connect(String url, String cookie, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return c;
+	}
+
+	private String read(HttpURLConnection c) throws Exception {
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+		}
 	}
 }

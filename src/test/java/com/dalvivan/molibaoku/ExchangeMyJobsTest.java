@@ -15,8 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvivan.molibaoku.activity.AboutActivity;
@@ -32,7 +30,6 @@ import com.dalvivan.molibaoku.fragment.ExchangeGiftFragment;
 import com.dalvivan.molibaoku.fragment.MyWeiJuFragment;
 import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /**
  * Jobs 19 to 27: the exchange tab (cash, gifts, records) and the My tab's rows.
@@ -119,11 +110,11 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		ExchangeCashCenterFragment center = exchangeTab(home);
 		click(center.getView(), R.id.top_switch_button_right);
 		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
-		ListView list = list(gifts.getView(), R.id.list_record);
+		PullToRefreshListView_FootLoad list = list(gifts.getView(), R.id.list_record);
 		waitFor(() -> rows(list) == 4);
 		assertEquals("手机话费10元", text(row(list, 0), R.id.gift_name));
 
-		tap(list, 0);
+		tap(list, row(list, 0), 0);
 		View dialog = dialogView(gifts.getFragmentManager(), "ExchangeGiftDialog");
 		((TextView) dialog.findViewById(R.id.phote_num)).setText("13700137000");
 		click(dialog, R.id.right_yes);
@@ -138,14 +129,14 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		ExchangeCashCenterFragment center = exchangeTab(home);
 		click(center.getView(), R.id.top_switch_button_right);
 		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
-		ListView list = list(gifts.getView(), R.id.list_record);
+		PullToRefreshListView_FootLoad list = list(gifts.getView(), R.id.list_record);
 		waitFor(() -> rows(list) == 4);
 
-		tap(list, 0);
+		tap(list, row(list, 0), 0);
 		assertEquals("去验证", text(dialogView(gifts.getChildFragmentManager(),
 				"com.dalvivan.molibaoku.views.ExchangeHintDialog"), R.id.right_yes));
 		verifyDemo();
-		tap(list, 0);
+		tap(list, row(list, 0), 0);
 		View low = dialogView(gifts.getChildFragmentManager(), "com.dalvivan.molibaoku.views.ExchangeHintNoButtonDialog");
 		assertTrue(text(low, R.id.exchange_text_hint).contains("7.00"));
 		assertEquals("7.00", backend.user(backend.demoPhone()).get("due_money").getAsString());
@@ -155,7 +146,7 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 	public void recordsShowWithdrawalsAndGiftsInTheirStyles() throws Exception {
 		earnByReads(13);
 		verifyDemo();
-		post(demoSession(), "goods.php?mod=exchange",
+		post(session(backend.demoPhone(), backend.demoPassword()), "goods.php?mod=exchange",
 				"steps=2&type=1&price=10&mobile=13700137000");
 		HomeActivity home = loginAsDemo();
 		ExchangeCashCenterFragment center = exchangeTab(home);
@@ -166,7 +157,7 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 
 		click(center.getView(), R.id.top_right_img);
 		ExchangeRecordActivity records = next(home, ExchangeRecordActivity.class);
-		ListView list = list(records.getWindow().getDecorView(), R.id.list_record);
+		PullToRefreshListView_FootLoad list = list(records.getWindow().getDecorView(), R.id.list_record);
 		waitFor(() -> rows(list) == 3);
 		String[][] expected = { { "提现到微信", "-10.00元", "提现成功" }, { "兑换:手机话费10元", "-10.00元", "兑换成功" },
 				{ "提现到微信", "-5.00元", "提现失败" } };
@@ -212,15 +203,12 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		click(myTab(home), R.id.my_earn_layout);
 		CheckEarnActivity earn = next(home, CheckEarnActivity.class);
 		assertEquals("12.00", text(earn, R.id.ce_num_tv));
-		PullToRefreshListView_FootLoad pull = (PullToRefreshListView_FootLoad) earn.findViewById(R.id.ce_listview);
-		ListView list = pull.getRefreshableView();
+		PullToRefreshListView_FootLoad list = (PullToRefreshListView_FootLoad) earn.findViewById(R.id.ce_listview);
 		waitFor(() -> rows(list) == 10);
 		assertEquals("分享收益", text(row(list, 0), R.id.item_title));
 		assertEquals(" + 1.00", text(row(list, 0), R.id.item_benefit_num));
 
-		int total = list.getAdapter().getCount();
-		pull.onScroll(list, total - 1, 1, total);
-		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		toEnd(list);
 		waitFor(() -> rows(list) == 11);
 		assertEquals(" + 0.50", text(row(list, 10), R.id.item_benefit_num));
 	}
@@ -300,15 +288,6 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		return (AlertDialog) dialog;
 	}
 
-	private void click(View root, int id) {
-		root.findViewById(id).performClick();
-		idle(0);
-	}
-
-	private String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private String texts(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
@@ -320,75 +299,31 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		return all.toString();
 	}
 
-	private ListView list(View root, int pullId) {
-		return ((PullToRefreshListView_FootLoad) root.findViewById(pullId)).getRefreshableView();
-	}
-
-	private int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private View row(ListView list, int index) {
-		return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
-	}
-
-	private void tap(ListView list, int index) {
-		int position = index + list.getHeaderViewsCount();
-		list.performItemClick(row(list, index), position, list.getAdapter().getItemId(position));
-		idle(0);
+	private PullToRefreshListView_FootLoad list(View root, int pullId) {
+		return (PullToRefreshListView_FootLoad) root.findViewById(pullId);
 	}
 
 	// ---- money moved at the backend, as a user and the user's friends do ----
 
 	/** The demo user asks the share link of a 1.00 yuan article; friends open it the given times. */
 	private void earnByReads(int reads) throws Exception {
-		JsonObject share = call(demoSession(), "weixin.php?mod=share&aid=1003", null);
+		String cookie = session(backend.demoPhone(), backend.demoPassword());
+		JsonObject share = call(cookie, "weixin.php?mod=share&aid=1003", null);
 		String link = share.getAsJsonObject("data").get("url").getAsString();
 		for (int i = 0; i < reads; i++) {
-			read((HttpURLConnection) new URL(link).openConnection());
+			get(link);
 		}
 	}
 
 	private void verifyDemo() throws Exception {
-		String cookie = demoSession();
+		String cookie = session(backend.demoPhone(), backend.demoPassword());
 		post(cookie, "member.php?mod=verify", "steps=1");
 		post(cookie, "member.php?mod=verify", "steps=2&member_name=" + URLEncoder.encode("张三", "UTF-8")
 				+ "&member_key=" + backend.lastCode(backend.demoPhone()));
-	}
-
-	private String demoSession() throws Exception {
-		HttpURLConnection c = connect("member.php?mod=login", null,
-				"mobile_phone=" + backend.demoPhone() + "&password=" + backend.demoPassword());
-		read(c);
-		return c.getHeaderField("Set-Cookie").split(";")[0];
 	}
 
 	private void post(String cookie, String path, String form) throws Exception {
 		assertEquals(0, call(cookie, path, form).get("status").getAsInt());
 	}
 
-	private JsonObject call(String cookie, String path, String form) throws Exception {
-		return new JsonParser().parse(read(connect(path, cookie, form))).getAsJsonObject();
-	}
-
-	private HttpURLConnection connect(String path, String cookie, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/api1.1/" + path).openConnection();
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return c;
-	}
-
-	private String read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-		}
-	}
 }

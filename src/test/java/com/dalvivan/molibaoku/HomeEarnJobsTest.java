@@ -20,8 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvivan.molibaoku.activity.ApprenticeEarnListActivity;
@@ -39,7 +37,6 @@ import com.dalvivan.molibaoku.views.ArticleShareDialog;
 import com.dalvivan.molibaoku.views.NotifyLoginDialog;
 import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.shenyuan.project.util.HttpUtil;
 
 import org.apache.http.client.CookieStore;
@@ -51,16 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Jobs 8 to 18: the home tab, the earn-now tab (channels, articles, tasks, the article and its
@@ -80,7 +73,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		assertEquals("任务收益：3.50", text(home, R.id.fh_task));
 		assertEquals("收徒收益：1.00", text(home, R.id.fh_teach));
 
-		get(readLink(backend.demoPhone(), "2001"), null);
+		get(readLink(backend.demoPhone(), "2001"));
 		assertEquals("3.10", backend.user(backend.demoPhone()).get("share").getAsString());
 		App.getInst().updateLoginBean();
 		waitFor(() -> text(home, R.id.fh_share).equals("分享收益：3.10"));
@@ -244,10 +237,10 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		assertTrue(link, link.startsWith(backend.baseUrl() + "/api1.1/read.php?aid=" + bean.getId()));
 
 		String due = backend.user(backend.demoPhone()).get("due_money").getAsString();
-		get(link, null);
+		get(link);
 		assertEquals(new java.math.BigDecimal(due).add(new java.math.BigDecimal(bean.getPrice())).toPlainString(),
 				backend.user(backend.demoPhone()).get("due_money").getAsString());
-		JsonObject entry = data(session(backend.demoPhone()), "revenue.php?mod=revenuelist")
+		JsonObject entry = data(session(backend.demoPhone(), backend.demoPassword()), "revenue.php?mod=revenuelist")
 				.getAsJsonArray("list").get(0).getAsJsonObject();
 		assertEquals("分享收益", entry.get("typename").getAsString());
 		assertEquals(bean.getPrice(), entry.get("revenue").getAsString());
@@ -291,7 +284,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		ApprenticeEarnListActivity earnings = next(screen, ApprenticeEarnListActivity.class);
 		PullToRefreshListView_FootLoad list = (PullToRefreshListView_FootLoad) earnings.findViewById(R.id.ce_listview);
 		waitFor(() -> rows(list) == 1);
-		JsonObject today = data(session(backend.demoPhone()), "revenue.php?mod=disciplelist")
+		JsonObject today = data(session(backend.demoPhone(), backend.demoPassword()), "revenue.php?mod=disciplelist")
 				.getAsJsonArray("list").get(0).getAsJsonObject();
 		View row = row(list, 0);
 		assertEquals("小徒弟", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
@@ -314,7 +307,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 
 		String link = readLink(PUPIL, "5003");
 		for (int i = 0; i < 3; i++) {
-			get(link, null);
+			get(link);
 		}
 		list.setRefreshing();
 		waitFor(() -> row(list, 0).findViewById(R.id.item_my_apprentices_image).isSelected());
@@ -412,33 +405,6 @@ public class HomeEarnJobsTest extends AppTestSupport {
 				.getView().findViewById(R.id.list);
 	}
 
-	private int rows(PullToRefreshListView_FootLoad list) {
-		ListView lv = list.getRefreshableView();
-		return lv.getAdapter() == null ? 0
-				: lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	/** The row the list's adapter builds for the item at index. */
-	private View row(PullToRefreshListView_FootLoad list, int index) {
-		ListView lv = list.getRefreshableView();
-		return lv.getAdapter().getView(index + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	private void tap(PullToRefreshListView_FootLoad list, View row, int index) {
-		ListView lv = list.getRefreshableView();
-		lv.performItemClick(row, index + lv.getHeaderViewsCount(), 0);
-		idle(0);
-	}
-
-	/** The list reports that a scroll ended with its last item in sight. */
-	private void toEnd(PullToRefreshListView_FootLoad list) {
-		ListView lv = list.getRefreshableView();
-		int count = lv.getAdapter().getCount();
-		list.onScroll(lv, 0, count, count);
-		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		idle(0);
-	}
-
 	private ArticleShareDialog shareDialog(ArticleActivity article) {
 		return (ArticleShareDialog) article.getSupportFragmentManager()
 				.findFragmentByTag(ArticleShareDialog.class.getSimpleName());
@@ -477,31 +443,12 @@ public class HomeEarnJobsTest extends AppTestSupport {
 
 	// ---- the backend over plain HTTP, as another phone or a reader would reach it ----
 
-	private String session(String phone) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/api1.1/member.php?mod=login")
-				.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("mobile_phone=" + phone + "&password=123456").getBytes("UTF-8"));
-		return c.getHeaderField("Set-Cookie").split(";")[0];
-	}
-
 	private JsonObject data(String cookie, String call) throws Exception {
-		return new JsonParser().parse(get(backend.baseUrl() + "/api1.1/" + call, cookie)).getAsJsonObject()
-				.getAsJsonObject("data");
+		return call(cookie, call, null).getAsJsonObject("data");
 	}
 
 	/** The read link the user with the phone gets when sharing the article. */
 	private String readLink(String phone, String aid) throws Exception {
-		return data(session(phone), "weixin.php?mod=share&aid=" + aid).get("url").getAsString();
-	}
-
-	private String get(String url, String cookie) throws Exception {
-		URLConnection c = new URL(url).openConnection();
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
+		return data(session(phone, "123456"), "weixin.php?mod=share&aid=" + aid).get("url").getAsString();
 	}
 }
