@@ -17,6 +17,7 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 import java.net.URI;
@@ -36,7 +37,10 @@ public class HttpUtil {
 				((HttpRequestBase) uriRequest).setURI(URI.create(target.getScheme() + "://"
 						+ target.getRawAuthority() + uri.getRawPath() + query));
 			}
-			return super.sendRequest(httpClient, httpContext, uriRequest, contentType, responseHandler, context);
+			// Each request keeps its own attributes (its connection among them) in a child of the
+			// shared context, so requests that run at once do not read each other's connection.
+			return super.sendRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
 		}
 	};
 
