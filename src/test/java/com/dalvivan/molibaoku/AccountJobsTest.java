@@ -142,10 +142,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void changePasswordFromSettingsRefusesWrongOldPasswordThenChangesIt() throws Exception {
-		HomeActivity home = loginAsDemo();
-		click(home, R.id.home_tab_my);
-		click(home, R.id.setting_layout);
-		SettingActivity setting = next(home, SettingActivity.class);
+		SettingActivity setting = settings(loginAsDemo());
 		click(setting, R.id.setting_modify_pwd);
 		PwdModifyActivity modify = next(setting, PwdModifyActivity.class);
 		assertEquals(PwdModifyActivity.MODIFYPWD, modify.getIntent().getIntExtra(PwdModifyActivity.BOOTTYPE, 0));
@@ -188,9 +185,7 @@ public class AccountJobsTest extends AppTestSupport {
 	@Test
 	public void logoutFromSettingsOpensLoginClosesHomeAndForgetsLogin() throws Exception {
 		HomeActivity home = loginAsDemo();
-		click(home, R.id.home_tab_my);
-		click(home, R.id.setting_layout);
-		SettingActivity setting = next(home, SettingActivity.class);
+		SettingActivity setting = settings(home);
 		click(setting, R.id.setting_logout_btn);
 		next(setting, LoginActivity.class);
 		assertTrue(setting.isFinishing());
@@ -260,6 +255,13 @@ public class AccountJobsTest extends AppTestSupport {
 		for (String phone : refused) {
 			assertFalse(phone, VerificationActivity.checkMobile(phone));
 		}
+	}
+
+	/** The My tab's settings row opens the settings screen. */
+	private SettingActivity settings(HomeActivity home) {
+		click(home, R.id.home_tab_my);
+		click(home, R.id.setting_layout);
+		return next(home, SettingActivity.class);
 	}
 
 	private List<String> started(Activity from) {

@@ -106,10 +106,7 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 	public void giftTapThenPhoneExchangesAndLowersBalance() throws Exception {
 		earnByReads(3);
 		verifyDemo();
-		HomeActivity home = loginAsDemo();
-		ExchangeCashCenterFragment center = exchangeTab(home);
-		click(center.getView(), R.id.top_switch_button_right);
-		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
+		ExchangeGiftFragment gifts = gifts(loginAsDemo());
 		PullToRefreshListView_FootLoad list = list(gifts.getView(), R.id.list_record);
 		waitFor(() -> rows(list) == 4);
 		assertEquals("手机话费10元", text(row(list, 0), R.id.gift_name));
@@ -125,10 +122,7 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 
 	@Test
 	public void giftRefusedUnverifiedThenForLowBalance() throws Exception {
-		HomeActivity home = loginAsDemo();
-		ExchangeCashCenterFragment center = exchangeTab(home);
-		click(center.getView(), R.id.top_switch_button_right);
-		ExchangeGiftFragment gifts = page(center, ExchangeGiftFragment.class);
+		ExchangeGiftFragment gifts = gifts(loginAsDemo());
 		PullToRefreshListView_FootLoad list = list(gifts.getView(), R.id.list_record);
 		waitFor(() -> rows(list) == 4);
 
@@ -258,6 +252,13 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 	private View myTab(HomeActivity home) {
 		click(home, R.id.home_tab_my);
 		return find(home.getSupportFragmentManager(), MyWeiJuFragment.class).getView();
+	}
+
+	/** The exchange tab's gift page, opened by its switch button. */
+	private ExchangeGiftFragment gifts(HomeActivity home) {
+		ExchangeCashCenterFragment center = exchangeTab(home);
+		click(center.getView(), R.id.top_switch_button_right);
+		return page(center, ExchangeGiftFragment.class);
 	}
 
 	private <T extends Fragment> T page(ExchangeCashCenterFragment center, Class<T> type) {
