@@ -17,6 +17,7 @@ import com.dalvivan.molibaoku.activity.HomeActivity;
 import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.shenyuan.project.util.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Backend;
@@ -115,7 +117,12 @@ public abstract class AppTestSupport {
 		type(login, R.id.login_name_edit, phone);
 		type(login, R.id.login_pwd_edit, password);
 		click(login, R.id.login_login_btn);
-		return next(login, HomeActivity.class);
+		HomeActivity home = next(login, HomeActivity.class);
+		// Home's own requests answer now, so that none lands after a later step.
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
+		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		idle(0);
+		return home;
 	}
 
 	protected HomeActivity loginAsDemo() throws Exception {
