@@ -200,6 +200,12 @@ public abstract class AppTestSupport {
 				.getAsJsonObject();
 	}
 
+	/** The read link the user with the phone gets when sharing the article. */
+	protected String readLink(String phone, String aid) throws Exception {
+		return call(session(phone, "123456"), "weixin.php?mod=share&aid=" + aid, null).getAsJsonObject("data")
+				.get("url").getAsString();
+	}
+
 	/** Opens a link as its reader would, with no session, and gives the page. */
 	protected String get(String url) throws Exception {
 		return read(connect(url, null, null));

@@ -29,7 +29,6 @@ import com.dalvivan.molibaoku.fragment.ExchangeCashCenterFragment;
 import com.dalvivan.molibaoku.fragment.ExchangeGiftFragment;
 import com.dalvivan.molibaoku.fragment.MyWeiJuFragment;
 import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -308,9 +307,7 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 
 	/** The demo user asks the share link of a 1.00 yuan article; friends open it the given times. */
 	private void earnByReads(int reads) throws Exception {
-		String cookie = session(backend.demoPhone(), backend.demoPassword());
-		JsonObject share = call(cookie, "weixin.php?mod=share&aid=1003", null);
-		String link = share.getAsJsonObject("data").get("url").getAsString();
+		String link = readLink(backend.demoPhone(), "1003");
 		for (int i = 0; i < reads; i++) {
 			get(link);
 		}

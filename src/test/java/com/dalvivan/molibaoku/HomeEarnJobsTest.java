@@ -446,9 +446,4 @@ public class HomeEarnJobsTest extends AppTestSupport {
 	private JsonObject data(String cookie, String call) throws Exception {
 		return call(cookie, call, null).getAsJsonObject("data");
 	}
-
-	/** The read link the user with the phone gets when sharing the article. */
-	private String readLink(String phone, String aid) throws Exception {
-		return data(session(phone, "123456"), "weixin.php?mod=share&aid=" + aid).get("url").getAsString();
-	}
 }
