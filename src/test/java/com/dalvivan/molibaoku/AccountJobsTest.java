@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -189,6 +192,8 @@ public class AccountJobsTest extends AppTestSupport {
 		click(setting, R.id.setting_logout_btn);
 		next(setting, LoginActivity.class);
 		assertTrue(setting.isFinishing());
+		assertFalse(home.isFinishing());
+		shadowOf(home).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), null);
 		assertTrue(home.isFinishing());
 		Activity again = launch();
 		assertTrue(again instanceof LoginActivity);
@@ -208,7 +213,10 @@ public class AccountJobsTest extends AppTestSupport {
 		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 
-		assertTrue(started(home).contains(LoginActivity.class.getName()));
+		assertTrue(started(home).containsAll(Arrays.asList(HomeActivity.class.getName(), LoginActivity.class.getName())));
+		// The Home started here is the one that closes, not a second one left under the login screen.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, home.getPackageManager()
+				.getActivityInfo(new ComponentName(home, HomeActivity.class), 0).launchMode);
 		assertTrue(home.isFinishing());
 		assertFalse(App.isShowLoginDialog);
 		assertFalse(LoginManager.getInst().isLogin());

@@ -22,7 +22,6 @@ import com.dalvivan.molibaoku.activity.CheckEarnActivity;
 import com.dalvivan.molibaoku.activity.ExchangeRecordActivity;
 import com.dalvivan.molibaoku.activity.HomeActivity;
 import com.dalvivan.molibaoku.activity.IdVerificationActivity;
-import com.dalvivan.molibaoku.activity.SettingActivity;
 import com.dalvivan.molibaoku.data.access.LocalStateDA;
 import com.dalvivan.molibaoku.fragment.ExchangeCash2Fragment;
 import com.dalvivan.molibaoku.fragment.ExchangeCashCenterFragment;
@@ -87,13 +86,8 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		assertEquals("去验证", text(hint, R.id.right_yes));
 		click(hint, R.id.right_yes);
 
-		IdVerificationActivity check = next(home, IdVerificationActivity.class);
-		click(check, R.id.idver_code_btn);
-		waitFor(() -> backend.lastCode(backend.demoPhone()) != null);
-		type(check, R.id.idver_name, "张三");
-		type(check, R.id.idver_code, backend.lastCode(backend.demoPhone()));
-		click(check, R.id.idver_submitBtn);
-		waitFor(check::isFinishing);
+		next(home, IdVerificationActivity.class);
+		verifyDemo();
 		comeBack(home);
 
 		click(cash.getView(), R.id.exchange_cash_now_btn);
@@ -232,13 +226,6 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		waitForToast(home.getString(R.string.clear_cache_cleared));
 		assertFalse(LocalStateDA.getInst(home).isRead("item_share_earning_", "1001"));
 		assertFalse(cached.exists());
-	}
-
-	@Test
-	public void settingsRowOpensSettings() throws Exception {
-		HomeActivity home = loginAsDemo();
-		click(myTab(home), R.id.setting_layout);
-		assertNotNull(next(home, SettingActivity.class).findViewById(R.id.setting_logout_btn));
 	}
 
 	// ---- the screens ----

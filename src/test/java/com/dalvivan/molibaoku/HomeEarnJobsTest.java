@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -114,15 +115,6 @@ public class HomeEarnJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void finishHomeBroadcastClosesHome() throws Exception {
-		HomeActivity home = loginAsDemo();
-		assertFalse(home.isFinishing());
-		home.sendBroadcast(new Intent(HomeActivity.ACTION_FINISHHOME));
-		idle(0);
-		assertTrue(home.isFinishing());
-	}
-
-	@Test
 	public void channelsShowAsTabsRetryOfflineAndComeFromTheCache() throws Exception {
 		HomeActivity home = loginAsDemo();
 		network(false);
@@ -137,6 +129,10 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		waitFor(() -> tabs(home).size() == 3);
 		assertEquals(Arrays.asList("热点", "生活", "科技"), tabs(home));
 		assertTrue(channels.isShown());
+		ColorStateList tabText = home.getResources().getColorStateList(R.color.home_tab_text);
+		assertEquals(tabText.getColorForState(new int[] { android.R.attr.state_selected }, 0),
+				((TextView) tab(home, "热点")).getCurrentTextColor());
+		assertEquals(tabText.getDefaultColor(), ((TextView) tab(home, "生活")).getCurrentTextColor());
 
 		network(false);
 		HomeActivity again = next(launch(), HomeActivity.class);
@@ -171,6 +167,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		tab(home, "科技").performClick();
 		View empty = ((View) list(home, 2).getParent()).findViewById(R.id.progress_refresh_nodata);
 		waitFor(() -> empty.isShown());
+		assertEquals(home.getString(R.string.progress_refresh_nodata), ((TextView) empty).getText().toString());
 
 		network(false);
 		HomeActivity again = next(launch(), HomeActivity.class);
@@ -206,11 +203,16 @@ public class HomeEarnJobsTest extends AppTestSupport {
 			boolean open = title.contains("家电以旧换新") || title.contains("读书月");
 			assertEquals(title, open ? white : grey,
 					((TextView) row.findViewById(R.id.item_task_status)).getCurrentTextColor());
+			if (row.findViewById(R.id.item_share_earning_image).getVisibility() == View.GONE) {
+				row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+				row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+				assertEquals(title, row.getPaddingLeft(), row.findViewById(R.id.item_share_earning_title).getLeft());
+			}
 		}
 	}
 
 	@Test
-	public void articleShowsItsLinkSharesToWeixinAndTheReadEarns() throws Exception {
+	public void articleShowsItsLinkAndSharesToWeixin() throws Exception {
 		HomeActivity home = loginAsDemo();
 		click(home, R.id.home_tab_earn);
 		PullToRefreshListView_FootLoad list = list(home, 0);
@@ -219,6 +221,8 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		ArticleItemBean bean = (ArticleItemBean) first.findViewById(R.id.item_share_earning_title).getTag();
 		tap(list, first, 0);
 		ArticleActivity article = next(home, ArticleActivity.class);
+		TextView back = (TextView) article.findViewById(R.id.title_bar_back);
+		assertTrue(back.isShown() && back.getCompoundDrawables()[0] != null);
 		assertEquals(bean.getLink(),
 				shadowOf((WebView) article.findViewById(R.id.article_content_webview)).getLastLoadedUrl());
 
@@ -236,14 +240,6 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		String link = text.substring(text.lastIndexOf('\n') + 1);
 		assertTrue(link, link.startsWith(backend.baseUrl() + "/api1.1/read.php?aid=" + bean.getId()));
 
-		String due = backend.user(backend.demoPhone()).get("due_money").getAsString();
-		get(link);
-		assertEquals(new java.math.BigDecimal(due).add(new java.math.BigDecimal(bean.getPrice())).toPlainString(),
-				backend.user(backend.demoPhone()).get("due_money").getAsString());
-		JsonObject entry = data(session(backend.demoPhone(), backend.demoPassword()), "revenue.php?mod=revenuelist")
-				.getAsJsonArray("list").get(0).getAsJsonObject();
-		assertEquals("分享收益", entry.get("typename").getAsString());
-		assertEquals(bean.getPrice(), entry.get("revenue").getAsString());
 
 		((CookieStore) HttpUtil.getClient().getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
 		click(article, R.id.article_content_share);

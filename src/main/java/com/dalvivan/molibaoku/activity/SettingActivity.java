@@ -9,6 +9,7 @@ import android.view.View;
 import com.dalvivan.common.base.BaseActivity;
 import com.dalvivan.molibaoku.LoginManager;
 import com.dalvivan.molibaoku.R;
+import com.dalvivan.molibaoku.fragment.MyWeiJuFragment;
 import com.dalvivan.molibaoku.widget.TitleBar;
 
 /**
@@ -52,8 +53,8 @@ public class SettingActivity extends BaseActivity {
 		mLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// As the login prompt does: close Home, forget the user, open the login screen.
-				sendBroadcast(new Intent(HomeActivity.ACTION_FINISHHOME));
+				// Home closes on this result (MyWeiJuFragment); forget the user, open the login screen.
+				setResult(MyWeiJuFragment.RESULTCODE_OK);
 				LoginManager.getInst().logout();
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 				finish();

@@ -208,7 +208,7 @@ public class MyWeiJuFragment extends BaseFragment {
             
             public void onClick(View v) {
                 // 设置
-                startActivity(new Intent(getContext(), SettingActivity.class));
+                startActivityForResult(new Intent(getContext(), SettingActivity.class), STARTSETTINGCODE);
             }
         });
     }
