@@ -204,7 +204,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 			assertEquals(title, open ? white : grey,
 					((TextView) row.findViewById(R.id.item_task_status)).getCurrentTextColor());
 			if (row.findViewById(R.id.item_share_earning_image).getVisibility() == View.GONE) {
-				row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+				row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 				row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
 				assertEquals(title, row.getPaddingLeft(), row.findViewById(R.id.item_share_earning_title).getLeft());
 			}
@@ -239,7 +239,6 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		String link = text.substring(text.lastIndexOf('\n') + 1);
 		assertTrue(link, link.startsWith(backend.baseUrl() + "/api1.1/read.php?aid=" + bean.getId()));
-
 
 		((CookieStore) HttpUtil.getClient().getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
 		click(article, R.id.article_content_share);
@@ -374,7 +373,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 	}
 
 	private List<String> tabs(HomeActivity home) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_circle_indicator)).getChildAt(0);
+		ViewGroup strip = strip(home);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < strip.getChildCount(); i++) {
 			texts.add(((TextView) strip.getChildAt(i)).getText().toString());
@@ -383,13 +382,18 @@ public class HomeEarnJobsTest extends AppTestSupport {
 	}
 
 	private View tab(HomeActivity home, String name) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_circle_indicator)).getChildAt(0);
+		ViewGroup strip = strip(home);
 		for (int i = 0; i < strip.getChildCount(); i++) {
 			if (((TextView) strip.getChildAt(i)).getText().toString().equals(name)) {
 				return strip.getChildAt(i);
 			}
 		}
 		throw new AssertionError(name);
+	}
+
+	/** The channel tabs' row inside the indicator. */
+	private ViewGroup strip(HomeActivity home) {
+		return (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_circle_indicator)).getChildAt(0);
 	}
 
 	/** The article list of the channel at index, once its page exists. */
