@@ -185,8 +185,7 @@ final class State {
     }
 
     void sendCode(String phone) {
-        // Six digits with no leading zero: the app sends some codes as numbers.
-        String code = String.valueOf(100000 + random.nextInt(900000));
+        String code = String.format("%06d", random.nextInt(1000000));
         liveCodes.put(phone, code);
         lastCodes.put(phone, code);
         System.out.println("SMS " + phone + " " + code);

@@ -128,6 +128,10 @@ public class AccountJobsTest extends AppTestSupport {
 		idle(61000);
 		assertEquals(find.getString(R.string.requestcode), text(find, R.id.pf_requsetcode_btn));
 
+		// A code may begin with 0; it must reach the backend as typed.
+		while (!backend.lastCode(phone).startsWith("0")) {
+			call(null, "member.php?mod=changepwd", "steps=1&member_phone=" + phone);
+		}
 		type(find, R.id.pf_code_edit, backend.lastCode(phone));
 		click(find, R.id.pf_next_btn);
 		PwdModifyActivity modify = next(find, PwdModifyActivity.class);

@@ -103,6 +103,13 @@ public abstract class AppTestSupport {
 		idle(0);
 	}
 
+	/** The system re-creates the activity, as on a configuration change. */
+	protected void recreate(Activity activity) {
+		ActivityController<?> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		idle(0);
+	}
+
 	/** Waits for the activity that from starts next, checks its class, and opens it. */
 	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

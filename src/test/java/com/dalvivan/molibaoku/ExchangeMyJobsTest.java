@@ -22,12 +22,14 @@ import com.dalvivan.molibaoku.activity.CheckEarnActivity;
 import com.dalvivan.molibaoku.activity.ExchangeRecordActivity;
 import com.dalvivan.molibaoku.activity.HomeActivity;
 import com.dalvivan.molibaoku.activity.IdVerificationActivity;
+import com.dalvivan.molibaoku.beans.WithDrawCashGiftItemBean;
 import com.dalvivan.molibaoku.data.access.LocalStateDA;
 import com.dalvivan.molibaoku.fragment.ExchangeCash2Fragment;
 import com.dalvivan.molibaoku.fragment.ExchangeCashCenterFragment;
 import com.dalvivan.molibaoku.fragment.ExchangeGiftFragment;
 import com.dalvivan.molibaoku.fragment.MyWeiJuFragment;
 import com.dalvivan.molibaoku.views.PullToRefreshListView_FootLoad;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +121,11 @@ public class ExchangeMyJobsTest extends AppTestSupport {
 		PullToRefreshListView_FootLoad list = list(gifts.getView(), R.id.list_record);
 		waitFor(() -> rows(list) == 4);
 
-		tap(list, row(list, 0), 0);
+		// An item with a type but no price is asked for all the same.
+		View noPrice = row(list, 0);
+		noPrice.findViewById(R.id.gift_name).setTag(new Gson().fromJson(
+				"{name: '话费', type: '1', price: '', link: 'article.php?aid=2001'}", WithDrawCashGiftItemBean.class));
+		tap(list, noPrice, 0);
 		assertEquals("去验证", text(dialogView(gifts.getChildFragmentManager(),
 				"com.dalvivan.molibaoku.views.ExchangeHintDialog"), R.id.right_yes));
 		verifyDemo();

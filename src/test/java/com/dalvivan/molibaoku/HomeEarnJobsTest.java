@@ -2,6 +2,7 @@ package com.dalvivan.molibaoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +47,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,6 +136,7 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		assertEquals(tabText.getColorForState(new int[] { android.R.attr.state_selected }, 0),
 				((TextView) tab(home, "热点")).getCurrentTextColor());
 		assertEquals(tabText.getDefaultColor(), ((TextView) tab(home, "生活")).getCurrentTextColor());
+		recreate(home);
 
 		network(false);
 		HomeActivity again = next(launch(), HomeActivity.class);
@@ -223,8 +227,10 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		ArticleActivity article = next(home, ArticleActivity.class);
 		TextView back = (TextView) article.findViewById(R.id.title_bar_back);
 		assertTrue(back.isShown() && back.getCompoundDrawables()[0] != null);
-		assertEquals(bean.getLink(),
-				shadowOf((WebView) article.findViewById(R.id.article_content_webview)).getLastLoadedUrl());
+		ShadowWebView page = shadowOf((WebView) article.findViewById(R.id.article_content_webview));
+		assertEquals(bean.getLink(), page.getLastLoadedUrl());
+		page.getDownloadListener().onDownloadStart("https://app.example/a.apk", "", "", "", 0);
+		assertEquals("https://app.example/a.apk", shadowOf(article).getNextStartedActivity().getDataString());
 
 		click(article, R.id.title_bar_right);
 		waitFor(() -> shareDialog(article) != null);
@@ -270,6 +276,18 @@ public class HomeEarnJobsTest extends AppTestSupport {
 		tapCircle(screen, 'C');
 		MyApprenticesActivity mine = next(screen, MyApprenticesActivity.class);
 		assertEquals("我的徒弟(1)", text(mine, R.id.title_bar_title));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void apprenticeCirclesDrawWithThePictureAndNoTextInCircleA() {
+		AcceptApprenticeRelationView circles = new AcceptApprenticeRelationView(RuntimeEnvironment.getApplication());
+		circles.setContactsImageResource(R.drawable.shoutu_icon);
+		circles.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(471, View.MeasureSpec.EXACTLY));
+		circles.layout(0, 0, 640, 471);
+		circles.draw(new Canvas(Bitmap.createBitmap(640, 471, Bitmap.Config.ARGB_8888)));
+		assertNotNull(circles.getCircleA());
 	}
 
 	@Test

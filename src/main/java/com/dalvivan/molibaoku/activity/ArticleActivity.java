@@ -112,10 +112,10 @@ public class ArticleActivity extends BaseFragmentActivity {
 		mIsFromPush = getIntent().getBooleanExtra("push", false);
 		if (mIsFromPush) {
 			if (!LoginManager.getInst().isLogin()) {
-				// finish() does not end this method, so the rest of initDatas still runs and loads
-				// the article even when the login screen is opened instead.
+				// The login screen opens instead; the article is neither loaded nor marked read.
 				finish();
 				startActivity(new Intent(this, LoginActivity.class));
+				return;
 			}
 		}
 
@@ -309,7 +309,7 @@ public class ArticleActivity extends BaseFragmentActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				if (url == null || !url.startsWith("http://"))
+				if (url == null || !(url.startsWith("http://") || url.startsWith("https://")))
 					return;
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

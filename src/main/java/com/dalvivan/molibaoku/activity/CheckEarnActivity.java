@@ -322,8 +322,8 @@ public class CheckEarnActivity extends BaseFragmentActivity {
 					Common.showHttpFailureToast(getActivity());
 					mPullListView.setFootLoadFull();
 					mPullListView.onRefreshComplete();
-					// A failed scroll load keeps the loaded list; only a first-page failure
-					// switches to the retry view.
+					// A failed load keeps the list already shown; only a failure while no page
+					// has loaded switches to the retry view.
 					if (mPage.isCurrentPageFirst()) {
 						mLoadStateManager.setState(LoadState.Failure);
 					}

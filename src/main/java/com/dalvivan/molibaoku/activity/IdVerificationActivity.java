@@ -255,7 +255,7 @@ public class IdVerificationActivity extends BaseActivity
 		params.put("member_name", mStrName);
 		params.put("member_key", mStrCode);
 		
-		HttpUtil.post(getActivity(), "http://api.example/api1.1/member.php?mod=verify", params, new MyJsonHttpResponseHandler()
+		HttpUtil.post(getActivity(), "https://api.example/api1.1/member.php?mod=verify", params, new MyJsonHttpResponseHandler()
 		{
 			@Override
             public void onDataSuccess(int statusCode, String mod, String message, String data, JSONObject response)
@@ -309,6 +309,7 @@ public class IdVerificationActivity extends BaseActivity
 		if(value)
 		{
 			mPhone_CountDown = 0;
+			getHandler().removeCallbacks(mRunnable);
 			
 			mCodeBtn.setText(getResources().getString(R.string.requestcode));
 			mCodeBtn.setBackgroundResource(R.drawable.btn_requestcode_bg_selector);

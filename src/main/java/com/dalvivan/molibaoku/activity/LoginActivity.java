@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity{
 		params.put("mobile_phone", Long.parseLong(mStrPhone));
 		params.put("password", mStrPwd);
 		
-		HttpUtil.post(getActivity(),"http://app.example/api1.1/member.php?mod=login",params,new MyJsonHttpResponseHandler(){
+		HttpUtil.post(getActivity(),"https://app.example/api1.1/member.php?mod=login",params,new MyJsonHttpResponseHandler(){
 			@Override
 			public void onDataSuccess(int status, String mod, String message, String data, JSONObject obj) {
 				UIHelper.removePD();

@@ -201,8 +201,7 @@ public class PwdFindActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("steps", 2);
 		params.put("member_phone", Long.parseLong(mStrPhone));
-		// The code is sent as a number, so the field must hold only digits or parseLong throws.
-		params.put("member_key", Long.parseLong(mStrCode));
+		params.put("member_key", mStrCode);
 		HttpUtil.post(getActivity(),
 				"https://app.example/api1.1/member.php?mod=changepwd", params,
 				new MyJsonHttpResponseHandler() {
@@ -241,10 +240,11 @@ public class PwdFindActivity extends BaseActivity {
      * @param value
      */
 	private void setRequestEnable(boolean value){
-        // Enabling resets the counter and posts nothing, so the tick loop ends here. Only the
-        // disabled branch schedules the next tick.
+        // Enabling resets the counter and removes the pending tick, so the tick loop ends here.
+        // Only the disabled branch schedules the next tick.
         if(value){
             mPhone_CountDown = 0;
+            getHandler().removeCallbacks(mRunnable);
             mRequestCode.setText(getResources().getString(R.string.requestcode));
             mRequestCode.setBackgroundResource(R.drawable.btn_requestcode_bg_selector);
         }else {

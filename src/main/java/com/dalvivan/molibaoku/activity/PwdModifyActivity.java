@@ -158,9 +158,7 @@ public class PwdModifyActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.put("steps", 3);
             params.put("member_phone", Long.parseLong(mStrPhone));
-            // The code came from PwdFindActivity, which already parsed it as a long, so parsing it
-            // again here succeeds for the same text.
-            params.put("member_key", Long.parseLong(mStrCode));
+            params.put("member_key", mStrCode);
             params.put("password", mStrOldPwd);
             HttpUtil.post(getActivity(),
                     "https://app.example/api1.1/member.php?mod=changepwd", params,

@@ -169,6 +169,8 @@ public class ApprenticeEarningFragment extends BaseFragment {
 
 	@Override
 	public void onPause() {
+		// A load still waiting would register the receiver after this; onResume loads again.
+		getHandler().removeCallbacks(LOAD_DATA);
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
 		// so that case is ignored here.
 		try {

@@ -244,6 +244,7 @@ public class ExchangeCash2Fragment extends BaseFragment
     @Override
     public void onPause()
     {
+        getHandler().removeCallbacks(LOAD_DATA);
         try
         {
             getContext().unregisterReceiver(uReceiver);
@@ -314,7 +315,7 @@ public class ExchangeCash2Fragment extends BaseFragment
 
     public void exchangeCash()
     {
-        String url = "http://api.example/api1.1/weixin.php?mod=tixian";
+        String url = "https://api.example/api1.1/weixin.php?mod=tixian";
         if (!Common.hasNet())
         {
             Common.showHttpFailureToast(getContext());

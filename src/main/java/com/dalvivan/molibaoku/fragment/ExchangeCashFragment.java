@@ -211,6 +211,7 @@ public class ExchangeCashFragment extends BaseFragment {
 
     @Override
     public void onPause() {
+        getHandler().removeCallbacks(LOAD_DATA);
         try {
             getContext().unregisterReceiver(uReceiver);
         } catch (Exception e) {
@@ -264,7 +265,7 @@ public class ExchangeCashFragment extends BaseFragment {
     }
 
     public void exchangeCash() {
-        String url = "http://backend.example/api1.1/weixin.php?mod=tixian";
+        String url = "https://backend.example/api1.1/weixin.php?mod=tixian";
         if (!Common.hasNet()) {
             Common.showHttpFailureToast(getContext());
         } else {

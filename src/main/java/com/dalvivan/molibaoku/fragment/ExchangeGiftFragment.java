@@ -315,11 +315,10 @@ public class ExchangeGiftFragment extends BaseFragment {
         if (bean != null && !TextUtils.isEmpty(bean.getLink())) {
             UIHelper.addPD(getActivity(), getResources().getString(R.string.notice_wait));
             RequestParams params = new RequestParams();
-            // Type and price are sent only together, and only when a type exists. The price must
-            // then be numeric text, because Float.parseFloat throws on anything else.
+            // Type and price are sent only together, and only when a type exists.
             if (!TextUtils.isEmpty(bean.getType())) {
                 params.put("type", bean.getType());
-                params.put("price", Float.parseFloat(bean.getPrice()));
+                params.put("price", bean.getPrice());
             }
             String url = "http://api.example/api1.1/goods.php?mod=exchange&steps=1";
             HttpUtil.post(getActivity(), url, params, new MyJsonHttpResponseHandler() {

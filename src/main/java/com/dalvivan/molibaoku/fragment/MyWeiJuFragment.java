@@ -247,18 +247,17 @@ public class MyWeiJuFragment extends BaseFragment {
      * cache, then shows a confirmation toast.
      */
     private void clearCache() {
-        // Steps run in a fixed order: stored local state, then the cache directory, then the
-        // WebView cache files and databases, then the image loader's disk cache. The toast comes
-        // last.
+        // Steps run in a fixed order off the UI thread: stored local state, then the cache
+        // directory, then the image loader's disk cache. The WebView cache files and databases
+        // are cleared back on the UI thread, which WebView needs, and the toast comes last.
+        final Activity activity = getContext();
         new Thread() {
             @Override
             public void run() {
-                LocalStateDA.getInst(getContext()).deleteAll();
+                LocalStateDA.getInst(activity).deleteAll();
                 
                 // 清理缓存目录
-                Common.deleteFolder(getContext().getCacheDir(), System.currentTimeMillis());
-                
-                clearWebviewCache(getContext());
+                Common.deleteFolder(activity.getCacheDir(), System.currentTimeMillis());
                 
                 ImageLoader.getInstance().clearDiscCache();
                 
@@ -267,11 +266,12 @@ public class MyWeiJuFragment extends BaseFragment {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        UIHelper.showToast(getContext(), R.string.clear_cache_cleared);
+                        clearWebviewCache(activity);
+                        UIHelper.showToast(activity, R.string.clear_cache_cleared);
                     }
                 });
             }
-        }.run();
+        }.start();
     }
     
     private void clearWebviewCache(Activity activity) {

@@ -69,6 +69,13 @@ public class ShareEarningFragment extends BaseFragment {
     private ArticleChannelBean mBean;
 
     /**
+     * Used when the system re-creates the fragment; onCreate then reads the bean from the
+     * arguments.
+     */
+    public ShareEarningFragment() {
+    }
+
+    /**
      * The bean is also put in the argument bundle so that onCreate can read it from there when the
      * field was not set by this constructor.
      */

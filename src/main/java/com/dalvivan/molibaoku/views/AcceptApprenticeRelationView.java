@@ -288,7 +288,7 @@ public class AcceptApprenticeRelationView extends View {
 		canvas.drawCircle(cXA, cYA, rAs, paint);
 
 		//绘制文字
-		if(rectA != null){
+		if(rectA != null && mCheckEarnText != null){
 			paint.setColor(textColor);
 			canvas.drawText(mCheckEarnText, tXA, tYA, paint);
 		}
@@ -314,7 +314,7 @@ public class AcceptApprenticeRelationView extends View {
 		canvas.drawCircle(cXC, cYC, rCs, paint);
 		
 		//绘制文字
-		if(tWidthB > 0 && mApprenticesText != null){
+		if(mApprenticesText != null){
 			paint.setColor(textColor);
 			canvas.drawText(mApprenticesText, tXC, tYC, paint);
 		}

@@ -136,11 +136,10 @@ public class ExchangeGiftDialog extends DialogFragment {
 				getResources().getString(R.string.notice_wait));
 		String strUrl = "http://api.example/api1.1/goods.php?mod=exchange&steps=2";
 		RequestParams params = new RequestParams();
-		// Type and price are sent only together. The price must parse as a float, for example
-		// "10.5" becomes 10.5f, or parseFloat throws.
+		// Type and price are sent only together.
 		if (!TextUtils.isEmpty(mBean.getType())) {
 			params.put("type", mBean.getType());
-			params.put("price", Float.parseFloat(mBean.getPrice()));
+			params.put("price", mBean.getPrice());
 		}
 		// Mobile is left out when the field is empty.
 		if (!TextUtils.isEmpty(phone)) {
