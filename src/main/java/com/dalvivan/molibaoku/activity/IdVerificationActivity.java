@@ -86,7 +86,7 @@ public class IdVerificationActivity extends BaseActivity
 			{
 				try
 				{
-					Message message = getHandler().obtainMessage(1, null);
+					Message message = getHandler().obtainMessage(COUNTDOWN, null);
 					message.sendToTarget();
 				}
 				catch (Exception ex)

@@ -257,7 +257,7 @@ public class ExchangeCashFragment extends BaseFragment {
     public boolean isBindWeixin(LoginBean mBean) {
         boolean isBind = false;
         if (mBean != null) {
-            if (!TextUtils.isEmpty(mBean.getIs_bind()) && mBean.getIs_bind().equals(String.valueOf(1)) && !TextUtils.isEmpty(mBean.getOpenid())) {
+            if (!TextUtils.isEmpty(mBean.getIs_bind()) && mBean.getIs_bind().equals(String.valueOf(BIND_WEIXIN)) && !TextUtils.isEmpty(mBean.getOpenid())) {
                 isBind = true;
             }
         }

@@ -2,6 +2,7 @@ package com.dalvivan.molibaoku.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -180,7 +181,7 @@ public class AcceptApprenticeRelationView extends View {
 		// 文字大小
 		int textSize = getValue640(28, absoluteWidth);
 		// 文字颜色
-		int textColor = 0xffffffff;
+		int textColor = Color.WHITE;
 		// 画笔设置
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);

@@ -53,8 +53,8 @@ public class ApprenticeAcceptApprenticeDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 0 is the normal style. The translucent theme lets the layout draw its own backdrop.
-		setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+		// The translucent theme lets the layout draw its own backdrop.
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class ArticleShareDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.dalvivan.molibaoku.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -73,7 +74,7 @@ public class CircleView extends View {
 		mPaint.setColor(0xFF333333);
 		mPaint.setTextSize(size / 8);
 		canvas.drawText(String.valueOf(mCurrentNum), cx, cy, mPaint);
-		mPaint.setColor(0xFF888888);
+		mPaint.setColor(Color.GRAY);
 		mPaint.setTextSize(size / 14);
 		canvas.drawText("可提现 " + mDrawingNum, cx, cy + size / 7, mPaint);
 	}

@@ -29,8 +29,8 @@ public class ExchangeCashDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 0 is the normal style. The translucent theme shows the host behind the layout.
-		setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+		// The translucent theme shows the host behind the layout.
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
 	}
 
 	@Override
