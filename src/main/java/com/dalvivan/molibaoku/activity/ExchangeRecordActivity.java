@@ -334,10 +334,10 @@ public class ExchangeRecordActivity extends BaseFragmentActivity
 		@Override
 		public void handleLayout(View view, int position, Object item)
 		{
-			TextView des = (TextView) BaseViewHolder.get(view, R.id.exchange_record_des);
-			TextView date = (TextView) BaseViewHolder.get(view, R.id.exchange_date);
-			TextView sum = (TextView) BaseViewHolder.get(view, R.id.exchange_sum);
-			TextView result = (TextView) BaseViewHolder.get(view, R.id.exchange_result);
+			TextView des = BaseViewHolder.get(view, R.id.exchange_record_des);
+			TextView date = BaseViewHolder.get(view, R.id.exchange_date);
+			TextView sum = BaseViewHolder.get(view, R.id.exchange_sum);
+			TextView result = BaseViewHolder.get(view, R.id.exchange_result);
 			
 			WithDrawCashItemBean doItem = (WithDrawCashItemBean)item;
 			if(doItem != null && doItem.getStatus() != null)

@@ -62,8 +62,7 @@ public class BaseShareEerningFragment extends BaseFragment {
    * 返回新的实例
    */
   public static BaseShareEerningFragment create(){
-    BaseShareEerningFragment myPageFrament = new BaseShareEerningFragment();
-    return myPageFrament;
+    return new BaseShareEerningFragment();
   }
 
 

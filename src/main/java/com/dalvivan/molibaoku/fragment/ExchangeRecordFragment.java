@@ -302,10 +302,10 @@ public class ExchangeRecordFragment extends BaseFragment {
 		}
 		@Override
 		public void handleLayout(View connertView, int position, Object item) {
-			TextView exchange_record_des = (TextView) BaseViewHolder.get(connertView, R.id.exchange_record_des);
-			TextView exchange_date = (TextView) BaseViewHolder.get(connertView, R.id.exchange_date);
-			TextView exchange_sum = (TextView) BaseViewHolder.get(connertView, R.id.exchange_sum);
-			TextView exchange_result = (TextView) BaseViewHolder.get(connertView, R.id.exchange_result);
+			TextView exchange_record_des = BaseViewHolder.get(connertView, R.id.exchange_record_des);
+			TextView exchange_date = BaseViewHolder.get(connertView, R.id.exchange_date);
+			TextView exchange_sum = BaseViewHolder.get(connertView, R.id.exchange_sum);
+			TextView exchange_result = BaseViewHolder.get(connertView, R.id.exchange_result);
 			
 			WithDrawCashItemBean beans = (WithDrawCashItemBean) item;
 			

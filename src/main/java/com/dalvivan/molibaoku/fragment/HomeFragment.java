@@ -129,9 +129,8 @@ public class HomeFragment extends BaseFragment {
             cookieManager.removeAllCookie();
             cookieManager.setAcceptCookie(true);
             for (int i = 0; i < cookies.size(); i++) {
-                String cookieString = new StringBuilder(String.valueOf(cookies.get(i).getName())).append("=")
-                        .append(cookies.get(i).getValue()).append(";domain=").append(cookies.get(i).getDomain())
-                        .toString();
+                String cookieString = cookies.get(i).getName() + "=" + cookies.get(i).getValue() + ";domain="
+                        + cookies.get(i).getDomain();
                 cookieManager.setCookie(cookies.get(i).getDomain(), cookieString);
             }
             CookieSyncManager.getInstance().sync();

@@ -332,9 +332,7 @@ public class AcceptApprenticeRelationView extends View {
 	private int getValue640(float px, float absoluteWidth) {
 		// Scales a value from the 640-wide reference and truncates it. For example, 87 at a width
 		// of 1080 gives 146.
-		int result = 0;
-		result = (int) (px / (float)640 * absoluteWidth);
-		return result;
+		return (int) (px / 640 * absoluteWidth);
 	}
 	
 	/**
