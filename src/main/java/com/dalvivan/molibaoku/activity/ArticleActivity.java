@@ -280,9 +280,9 @@ public class ArticleActivity extends BaseFragmentActivity {
 			// Copies the HTTP client's stored cookies into the WebView so the page sees the same
 			// session. When the store is empty, WebView cookies are left as they are. Otherwise
 			// all of them are cleared first.
-			PersistentCookieStore mCookie = new PersistentCookieStore(
+			PersistentCookieStore cookieStore = new PersistentCookieStore(
 					App.getInst());
-			List<Cookie> cookies = mCookie.getCookies();
+			List<Cookie> cookies = cookieStore.getCookies();
 			if (!Common.isListEmpty(cookies)) {
 				CookieSyncManager.createInstance(getActivity());
 				CookieManager cookieManager = CookieManager.getInstance();

@@ -24,7 +24,6 @@ import com.dalvivan.molibaoku.R;
 import com.dalvivan.molibaoku.beans.LoginBean;
 import com.dalvivan.molibaoku.beans.WithDrawCashGiftBean;
 import com.dalvivan.molibaoku.beans.WithDrawCashGiftItemBean;
-import com.dalvivan.molibaoku.beans.WithDrawCashItemBean;
 import com.dalvivan.molibaoku.util.Common;
 import com.dalvivan.molibaoku.util.PageHelper;
 import com.dalvivan.molibaoku.util.UIHelper;
@@ -57,8 +56,8 @@ public class ExchangeGiftFragment extends BaseFragment {
     private LoadStateManager mLoadStateManager;
     private ProgressRefreshView mProgressRefresh;
 
-    private ExchangeRecordAdapter mAdapter;
-    private ArrayList<WithDrawCashItemBean> mDataList;
+    private ExchangeGiftAdapter mAdapter;
+    private ArrayList<WithDrawCashGiftItemBean> mDataList;
     private PageHelper mPage;
     private LoginBean mBean;
 
@@ -114,7 +113,7 @@ public class ExchangeGiftFragment extends BaseFragment {
         mLoadStateManager.setState(LoadState.Success);
 
         mDataList = new ArrayList<>();
-        mAdapter = new ExchangeRecordAdapter(getContext(), mDataList);
+        mAdapter = new ExchangeGiftAdapter(getContext(), mDataList);
         mPullListView.setAdapter(mAdapter);
         // Posting defers the refresh until the current message finishes. setRefreshing fires the
         // OnRefreshListener, which loads the first page.
@@ -231,14 +230,14 @@ public class ExchangeGiftFragment extends BaseFragment {
             mPage.setRequestStart(url);
             HttpUtil.getClient().get(url, null, new MyJsonHttpResponseHandler() {
                 @Override
-                public void onDataSuccess(int code,
-                                          String msg,
-                                          String errors,
-                                          String resultData,
-                                          JSONObject response) {
+                public void onDataSuccess(int status,
+                                          String mod,
+                                          String message,
+                                          String data,
+                                          JSONObject obj) {
                     Log.d(TAG, "HttpUtil onDataSuccess");
                     Gson gson = new Gson();
-                    WithDrawCashGiftBean withDrawCashGiftBean = gson.fromJson(resultData, WithDrawCashGiftBean.class);
+                    WithDrawCashGiftBean withDrawCashGiftBean = gson.fromJson(data, WithDrawCashGiftBean.class);
                     if (isFirstPage) {
                         // A refresh drops all pages that were already loaded before the counter is
                         // read. This makes the first page start again from the helper's cleared
@@ -265,20 +264,20 @@ public class ExchangeGiftFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onDataFailure(int code,
-                                          String msg,
-                                          String errors,
-                                          String resultData,
-                                          JSONObject response) {
+                public void onDataFailure(int status,
+                                          String mod,
+                                          String message,
+                                          String data,
+                                          JSONObject obj) {
                     // -99 asks the user to log in. App.isShowLoginDialog prevents a second login
                     // dialog while one is showing.
-                    if (code == -99) {
+                    if (status == -99) {
                         if (!App.isShowLoginDialog) {
                             NotifyLoginDialog notifyLoginDialog = new NotifyLoginDialog();
                             notifyLoginDialog.show(getChildFragmentManager(), NotifyLoginDialog.class.getSimpleName());
                         }
                     } else {
-                        UIHelper.showToast(getContext(), errors);
+                        UIHelper.showToast(getContext(), message);
                     }
                     mPullListView.setFootLoadFull();
                     mPullListView.onRefreshComplete();
@@ -323,7 +322,7 @@ public class ExchangeGiftFragment extends BaseFragment {
             String url = "http://api.example/api1.1/goods.php?mod=exchange&steps=1";
             HttpUtil.post(getActivity(), url, params, new MyJsonHttpResponseHandler() {
                 @Override
-                public void onDataSuccess(int code, String msg, String errors, String resultData, JSONObject response) {
+                public void onDataSuccess(int status, String mod, String message, String data, JSONObject obj) {
                     UIHelper.removePD();
                     if (bean != null) {
                         ExchangeGiftDialog exchangeGiftDialog = new ExchangeGiftDialog();
@@ -333,14 +332,14 @@ public class ExchangeGiftFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onDataFailure(int code, String msg, String errors, String resultData, JSONObject response) {
+                public void onDataFailure(int status, String mod, String message, String data, JSONObject obj) {
                     UIHelper.removePD();
 
                     // -2 shows the verification notice, and -3 shows the balance hint. Any other
                     // code shows the server's error text.
-                    if (code == -2) {
+                    if (status == -2) {
                         mHintDialog.show(getChildFragmentManager(), ExchangeHintDialog.class.getName());
-                    } else if (code == -3) {//余额不足，不能兑换
+                    } else if (status == -3) {//余额不足，不能兑换
                         // The balance comes from the login bean read at click time, not from this
                         // response.
                         String number = "当前余额:<font color=\"#FF6E00\"> ￥" + mBean.getDue_money() + "</font><br>不够兑换该商品";
@@ -348,7 +347,7 @@ public class ExchangeGiftFragment extends BaseFragment {
                         mDialog.show(getChildFragmentManager(), ExchangeHintNoButtonDialog.class.getName());
 
                     } else {
-                        UIHelper.showToast(getActivity(), errors);
+                        UIHelper.showToast(getActivity(), message);
                     }
                 }
 
@@ -365,9 +364,9 @@ public class ExchangeGiftFragment extends BaseFragment {
      * Each row shows an item's name, price and thumbnail, and stores the item on the name view for
      * the click handler.
      */
-    private class ExchangeRecordAdapter extends BasePageListAdapter {
+    private class ExchangeGiftAdapter extends BasePageListAdapter {
 
-        public ExchangeRecordAdapter(Activity context, List datas) {
+        public ExchangeGiftAdapter(Activity context, List datas) {
             super(context, datas);
         }
 

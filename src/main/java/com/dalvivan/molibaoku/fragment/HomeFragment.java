@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment {
 
     private CircleView mCircleView;
 
-    private HowToEarnRequest mAcceptApprenticeShare;
+    private HowToEarnRequest mHowToEarnRequest;
 
     private UpdateUserInfoReceiver uReceiver;
     private static HomeFragment mInst;
@@ -218,11 +218,11 @@ public class HomeFragment extends BaseFragment {
         mHelpTv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mAcceptApprenticeShare != null) {
-                    mAcceptApprenticeShare.destroy();
+                if (mHowToEarnRequest != null) {
+                    mHowToEarnRequest.destroy();
                 }
-                mAcceptApprenticeShare = new HowToEarnRequest();
-                mAcceptApprenticeShare.open(((BaseFragmentActivity) getContext()));
+                mHowToEarnRequest = new HowToEarnRequest();
+                mHowToEarnRequest.open(((BaseFragmentActivity) getContext()));
             }
         });
 
@@ -293,8 +293,8 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        if (mAcceptApprenticeShare != null) {
-            mAcceptApprenticeShare.destroy();
+        if (mHowToEarnRequest != null) {
+            mHowToEarnRequest.destroy();
         }
         super.onStop();
     }

@@ -52,7 +52,7 @@ public class TaskEarningFragment extends BaseFragment{
 
     private PageHelper mPage;
     private ArrayList mDataList;
-    private ShareEarningAdapter mAdapter;
+    private TaskEarningAdapter mAdapter;
 
     private LoadStateManager mLoadStateManager;
 
@@ -101,7 +101,7 @@ public class TaskEarningFragment extends BaseFragment{
         mLoadStateManager.setState(LoadStateManager.LoadState.Success);
 
         mDataList = new ArrayList();
-        mAdapter = new ShareEarningAdapter(getContext(), mDataList);
+        mAdapter = new TaskEarningAdapter(getContext(), mDataList);
         mPullListView.setAdapter(mAdapter);
 
         // setRefreshing is run later through the handler rather than inline; it starts the refresh
@@ -302,9 +302,9 @@ public class TaskEarningFragment extends BaseFragment{
     }
 
 
-    private class ShareEarningAdapter extends BasePageListAdapter{
+    private class TaskEarningAdapter extends BasePageListAdapter{
 
-        public ShareEarningAdapter(Activity activity, List pageAdapterDataList){
+        public TaskEarningAdapter(Activity activity, List pageAdapterDataList){
             super(activity, pageAdapterDataList);
         }
 
@@ -314,14 +314,14 @@ public class TaskEarningFragment extends BaseFragment{
         }
 
         @Override
-        public void handleLayout(View view, int position, Object holder) {
+        public void handleLayout(View view, int position, Object item) {
             ImageView imageIv = BaseViewHolder.get(view, R.id.item_share_earning_image);
             TextView titleTv = BaseViewHolder.get(view, R.id.item_share_earning_title);
             TextView dateTv = BaseViewHolder.get(view, R.id.item_des_date_data);
             TextView countTv = BaseViewHolder.get(view, R.id.item_des_date_amount);
             TextView priceTv = BaseViewHolder.get(view, R.id.item_des_price_data);
             TextView statusTv = BaseViewHolder.get(view, R.id.item_task_status);
-            ArticleItemBean itemBean = (ArticleItemBean) holder;
+            ArticleItemBean itemBean = (ArticleItemBean) item;
             titleTv.setText(itemBean.getTitle());
             dateTv.setText(itemBean.getStarttime());
             countTv.setText(itemBean.getCount());
