@@ -1,5 +1,5 @@
 // Stand-in for the app's unreachable backend (the /api1.1/*.php service, its SMS gateway
-// included): a small HTTP server on 127.0.0.1 over the in-memory State. See shared/API.md.
+// included): a small HTTP server on 127.0.0.1 over the in-memory State.
 package stub.backend;
 
 import com.google.gson.JsonArray;

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import stub.backend.Backend;
 
 /**
- * What the job tests and the start share: the backend stand-in, in process on a free port with
+ * What the tests and the start share: the backend stand-in, in process on a free port with
  * httputil.base pointing at it, and driving the app's screens as a user would.
  */
 public abstract class AppTestSupport {

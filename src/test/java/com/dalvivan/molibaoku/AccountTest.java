@@ -47,10 +47,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 to 7: start, log in, register, find and change the password, identity check, log out.
+ * Start, log in, register, find and change the password, identity check, log out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends AppTestSupport {
+public class AccountTest extends AppTestSupport {
 
 	@Test
 	public void startOpensLoginAndWithSavedLoginGoesStraightHome() throws Exception {

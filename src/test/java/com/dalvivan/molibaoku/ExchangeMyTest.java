@@ -38,10 +38,10 @@ import java.io.File;
 import java.net.URLEncoder;
 
 /**
- * Jobs 19 to 27: the exchange tab (cash, gifts, records) and the My tab's rows.
+ * The exchange tab (cash, gifts, records) and the My tab's rows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExchangeMyJobsTest extends AppTestSupport {
+public class ExchangeMyTest extends AppTestSupport {
 
 	private static final String APPRENTICE = "13900139000";
 

@@ -60,11 +60,11 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 8 to 18: the home tab, the earn-now tab (channels, articles, tasks, the article and its
+ * The home tab, the earn-now tab (channels, articles, tasks, the article and its
  * share) and the apprentice screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeEarnJobsTest extends AppTestSupport {
+public class HomeEarnTest extends AppTestSupport {
 
 	private static final String PUPIL = "13900139000";
 	private NetworkInfo network;
